@@ -130,8 +130,8 @@ public class Settings
     }
 
     /**
-     * Sets every stored path to 1, so the next read takes rows with ROWID above 1. Paths not yet
-     * stored still give 0.
+     * Sets every stored path to 0, so the next read takes every row again, as for a path not yet
+     * stored.
      */
     public void resetLastCalls()
     {
@@ -140,7 +140,7 @@ public class Settings
         while (enu.hasMoreElements())
         {
             key = (String)enu.nextElement();
-            m_Stores.put(key, 1);
+            m_Stores.put(key, 0);
         }
     }
 

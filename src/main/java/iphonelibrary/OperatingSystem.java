@@ -1,0 +1,10 @@
+package iphonelibrary;
+
+/**
+ * The systems iTunes keeps backups on.
+ */
+public enum OperatingSystem
+{
+    Windows,
+    Mac
+}
