@@ -60,7 +60,7 @@ public class CallBacker implements Runnable
         m_Timezones.put("(UTC +5) Pakistan", 5);
         m_Timezones.put("(UTC +4) United Arab Emirates", 4);
         m_Timezones.put("(UTC +3) Uganda", 3);
-        m_Timezones.put("(UTC +2) Egypt", 3);
+        m_Timezones.put("(UTC +2) Egypt", 2);
         m_Timezones.put("(UTC +1) Angola", 1);
         m_Timezones.put("(UTC 0) Ghana", 0);
         m_Timezones.put("(UTC -1) Portugal", -1);
@@ -273,6 +273,9 @@ public class CallBacker implements Runnable
         new com.google.gdata.data.PlainTextConstruct(sb.toString()));
         DateTime startTime = new DateTime(call.getStartTime());
         DateTime endTime = new DateTime(call.getEndTime());
+        // The event shows the chosen timezone's wall time and offset, e.g. "-05:00" for UTC -5.
+        startTime.setTzShift(m_Timezones.get(m_Timezone) * 60);
+        endTime.setTzShift(m_Timezones.get(m_Timezone) * 60);
         When eventTimes = new When();
         eventTimes.setStartTime(startTime);
         eventTimes.setEndTime(endTime);
