@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -65,7 +66,7 @@ public class CalendarStub
         m_Server.stop(0);
     }
 
-    private synchronized void login(HttpExchange exchange) throws java.io.IOException
+    private synchronized void login(HttpExchange exchange) throws IOException
     {
         Map<String, String> form = new HashMap<String, String>();
         for (String pair : read(exchange).split("&"))
@@ -84,7 +85,7 @@ public class CalendarStub
         answer(exchange, 200, "text/plain", "SID=" + token + "\nLSID=" + token + "\nAuth=" + token + "\n");
     }
 
-    private synchronized void feeds(HttpExchange exchange) throws java.io.IOException
+    private synchronized void feeds(HttpExchange exchange) throws IOException
     {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         String account = auth == null ? null : m_Tokens.get(auth.replace("GoogleLogin auth=", ""));
@@ -114,12 +115,12 @@ public class CalendarStub
         }
     }
 
-    private static String read(HttpExchange exchange) throws java.io.IOException
+    private static String read(HttpExchange exchange) throws IOException
     {
         return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    private static void answer(HttpExchange exchange, int status, String type, String body) throws java.io.IOException
+    private static void answer(HttpExchange exchange, int status, String type, String body) throws IOException
     {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");

@@ -274,8 +274,9 @@ public class CallBacker implements Runnable
         DateTime startTime = new DateTime(call.getStartTime());
         DateTime endTime = new DateTime(call.getEndTime());
         // The event shows the chosen timezone's wall time and offset, e.g. "-05:00" for UTC -5.
-        startTime.setTzShift(m_Timezones.get(m_Timezone) * 60);
-        endTime.setTzShift(m_Timezones.get(m_Timezone) * 60);
+        int shift = m_Timezones.get(m_Timezone) * 60;
+        startTime.setTzShift(shift);
+        endTime.setTzShift(shift);
         When eventTimes = new When();
         eventTimes.setStartTime(startTime);
         eventTimes.setEndTime(endTime);

@@ -41,7 +41,7 @@ public class frmMainTest
     @Rule
     public TemporaryFolder m_Home = new TemporaryFolder();
 
-    protected frmMain m_Main = null;
+    private frmMain m_Main = null;
     private static CalendarStub s_Calendar = null;
 
     @BeforeClass
@@ -72,7 +72,7 @@ public class frmMainTest
         }
     }
 
-    protected String settingsFile()
+    private String settingsFile()
     {
         return new File(m_Home.getRoot(), "BrivoLin.xml").getPath();
     }
@@ -80,7 +80,7 @@ public class frmMainTest
     /**
      * The first component of that exact class under root whose text is text, or any text when null.
      */
-    protected static <T extends Component> T find(Container root, Class<T> type, String text)
+    private static <T extends Component> T find(Container root, Class<T> type, String text)
     {
         for (Component child : root.getComponents())
         {
@@ -103,7 +103,7 @@ public class frmMainTest
     /**
      * The first value that is neither null nor false within millis, else the last one.
      */
-    protected static <T> T poll(long millis, Supplier<T> value) throws InterruptedException
+    private static <T> T poll(long millis, Supplier<T> value) throws InterruptedException
     {
         T result = value.get();
         for (long end = System.currentTimeMillis() + millis; (result == null || Boolean.FALSE.equals(result)) && System.currentTimeMillis() < end; result = value.get())
@@ -113,7 +113,7 @@ public class frmMainTest
         return result;
     }
 
-    protected static <T extends Window> T showing(Class<T> type, long millis) throws Exception
+    private static <T extends Window> T showing(Class<T> type, long millis) throws Exception
     {
         return poll(millis, () ->
         {
@@ -128,7 +128,7 @@ public class frmMainTest
         });
     }
 
-    protected static void click(Container root, String button)
+    private static void click(Container root, String button)
     {
         SwingUtilities.invokeLater(() -> find(root, javax.swing.JButton.class, button).doClick());
     }
