@@ -294,11 +294,12 @@ public class CallBacker implements Runnable
     {
         m_Debugger.Add("Entered readcalls(" + path + ", " + lastcall + ")");
         ArrayList<Call> toReturn = new ArrayList<Call>();
+        Connection conn = null;
 
         try
         {
             Class.forName("org.sqlite.JDBC");
-            Connection conn = DriverManager.getConnection("jdbc:sqlite:" + path);
+            conn = DriverManager.getConnection("jdbc:sqlite:" + path);
             Statement stat = conn.createStatement();
             StringBuilder query = new StringBuilder();
             // lastcall is an int, so appending it can only add digits to the query.
@@ -338,11 +339,24 @@ public class CallBacker implements Runnable
                 call.setFlag(rs.getInt("flags"));
                 toReturn.add(call);
             }
-            conn.close();
         }
         catch (Exception ex)
         {
             m_Debugger.Add("Failed to read sql database: " + ex.getMessage());
+        }
+        finally
+        {
+            try
+            {
+                if (conn != null)
+                {
+                    conn.close();
+                }
+            }
+            catch (Exception ex)
+            {
+                m_Debugger.Add("Failed to close sql database: " + ex.getMessage());
+            }
         }
         return toReturn;
     }
@@ -354,10 +368,11 @@ public class CallBacker implements Runnable
     private void LoadContacts(String path)
     {
         m_Debugger.Add("Entered LoadContacts(" + path + ")");
+        Connection conn = null;
         try
         {
             Class.forName("org.sqlite.JDBC");
-            Connection conn = DriverManager.getConnection("jdbc:sqlite:" + path);
+            conn = DriverManager.getConnection("jdbc:sqlite:" + path);
             Statement stat = conn.createStatement();
             StringBuilder query = new StringBuilder();
             query.append("SELECT ABMultiValue.value, ABPerson.First, ABPerson.Last FROM ABMultiValue, ABPerson WHERE ABMultiValue.record_id = ABPerson.ROWID AND property = 3");
@@ -368,11 +383,24 @@ public class CallBacker implements Runnable
                 // normalized caller number.
                 m_Contacts.add(new Contact(rs.getString("First"), rs.getString("Last"), Utilities.normalizeNumber(rs.getString("value"))));
             }
-            conn.close();
         }
         catch (Exception ex)
         {
             m_Debugger.Add("Failed to read contacts sql database: " + ex.getMessage());
+        }
+        finally
+        {
+            try
+            {
+                if (conn != null)
+                {
+                    conn.close();
+                }
+            }
+            catch (Exception ex)
+            {
+                m_Debugger.Add("Failed to close contacts sql database: " + ex.getMessage());
+            }
         }
     }
 
