@@ -7,7 +7,7 @@ public class BrivoLin
      */
     public static void main(String[] args)
     {
-        BrivoLin test = new BrivoLin();
+        new BrivoLin();
     }
 
     public BrivoLin()

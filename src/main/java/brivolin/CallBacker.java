@@ -281,7 +281,6 @@ public class CallBacker implements Runnable
         eventTimes.setStartTime(startTime);
         eventTimes.setEndTime(endTime);
         myEntry.addTime(eventTimes);
-        CalendarEventEntry insertedEntry =
         m_Service.insert(postUrl, myEntry);
         m_Parent.m_Settings.setLastCall(db, call.getID());
     }
